@@ -3,7 +3,9 @@ package cz.obleren.aragorn;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import org.microemu.MIDletBridge;
@@ -16,7 +18,12 @@ import org.microemu.device.j2se.J2SEDevice;
 /** Starts AragornMIDlet in MicroEmulator's headless mode, as Headless.main does, and reaches its GameScreen. */
 class Emu {
 
+    private static GameScreen last;
+
+    /** Stops the game of the previous start, whose loop would otherwise share the device. */
     static GameScreen start(RecordStoreManager rms) throws Exception {
+        if (last != null)
+            last.stopThread();
         Common c = (Common) field(new Headless(), "emulator");
         c.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
                 AragornMIDlet.class.getName())), new DeviceEntry("Default device", null,
@@ -26,7 +33,7 @@ class Emu {
         c.initMIDlet(true);
         GameScreen game = (GameScreen) field(MIDletBridge.getCurrentMIDlet(), "game");
         waitState(game, 10);
-        return game;
+        return last = game;
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -47,9 +54,38 @@ class Emu {
     }
 
     static void waitState(GameScreen game, int state) throws Exception {
-        for (int i = 0; i < 200 && game.currentState != state; i++)
+        waitFor(() -> game.currentState == state, "state " + state + ", at " + game.currentState);
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
             Thread.sleep(25);
-        if (game.currentState != state)
-            throw new AssertionError("state " + game.currentState + ", expected " + state);
+        if (!condition.getAsBoolean())
+            throw new AssertionError("waited for " + what);
+    }
+
+    /** Nova hra on the title, then fire on the level screen. */
+    static GameScreen play(GameScreen game) throws Exception {
+        command(game, "newGameCommand");
+        waitState(game, 5);
+        game.keyPressed(game.getKeyCode(Canvas.FIRE));
+        waitState(game, 0);
+        waitFor(() -> game.spawnCount > 0, "nextLevel done");
+        return game;
+    }
+
+    /** Pauses play with #, so the test can set up the board while the loop idles in state 11. */
+    static void pause(GameScreen game) throws Exception {
+        game.keyPressed(Canvas.KEY_POUND);
+        waitState(game, 11);
+    }
+
+    static void resume(GameScreen game) {
+        game.keyPressed(Canvas.KEY_NUM1);
+    }
+
+    /** Waits for the shared form with this title, the way showMessage and the score forms show. */
+    static void waitForm(GameScreen game, String title) throws Exception {
+        waitFor(() -> game.form != null && game.form.isShown() && title.equals(game.form.getTitle()), title);
     }
 }
