@@ -53,6 +53,18 @@ class Emu {
         game.commandAction((Command) field(game, name), game);
     }
 
+    /** Gives the command and waits for the state it leads to. */
+    static void command(GameScreen game, String name, int state) throws Exception {
+        command(game, name);
+        waitState(game, state);
+    }
+
+    /** Waits for the form with this title, answers it with the command and waits for the state. */
+    static void answerForm(GameScreen game, String title, String name, int state) throws Exception {
+        waitForm(game, title);
+        command(game, name, state);
+    }
+
     static void waitState(GameScreen game, int state) throws Exception {
         waitFor(() -> game.currentState == state, "state " + state + ", at " + game.currentState);
     }

@@ -111,25 +111,20 @@ public class JobsTest {
         assertEquals(score + 25, game.score);
         assertEquals(35, record("X1", 1).length);
 
-        Emu.command(game, "menuCommand");
-        Emu.waitState(game, 10);
+        Emu.command(game, "menuCommand", 10);
         game.score = 0;
         game.lives = 1;
         game.level = 0;
-        Emu.command(game, "resumeCommand");
-        Emu.waitState(game, 5);
+        Emu.command(game, "resumeCommand", 5);
         assertEquals(score + 25, game.score);
         assertEquals(5, game.lives);
         game.keyPressed(game.getKeyCode(Canvas.FIRE));
         Emu.waitState(game, 0);
         assertEquals(2, game.level);
 
-        Emu.command(game, "menuCommand");
-        Emu.waitState(game, 10);
+        Emu.command(game, "menuCommand", 10);
         Emu.command(game, "newGameCommand");
-        Emu.waitForm(game, "Varovani");
-        Emu.command(game, "cancelCommand");
-        Emu.waitState(game, 10);
+        Emu.answerForm(game, "Varovani", "cancelCommand", 10);
     }
 
     // Job 7: a save record too short to read shows the damaged-save warning, OK back to the title.
@@ -143,9 +138,7 @@ public class JobsTest {
 
         GameScreen game = Emu.start(rms);
         Emu.command(game, "resumeCommand");
-        Emu.waitForm(game, "Chyba cteni");
-        Emu.command(game, "okCommand");
-        Emu.waitState(game, 10);
+        Emu.answerForm(game, "Chyba cteni", "okCommand", 10);
     }
 
     // Job 4: # pauses play and any key resumes it.
@@ -162,16 +155,11 @@ public class JobsTest {
     public void helpFromPlayAndFromTitle() throws Exception {
         GameScreen game = Emu.play(Emu.start(null));
         game.keyPressed(Canvas.KEY_STAR);
-        Emu.waitForm(game, "Napoveda");
-        Emu.command(game, "okCommand");
-        Emu.waitState(game, 0);
+        Emu.answerForm(game, "Napoveda", "okCommand", 0);
 
-        Emu.command(game, "menuCommand");
-        Emu.waitState(game, 10);
+        Emu.command(game, "menuCommand", 10);
         Emu.command(game, "helpCommand");
-        Emu.waitForm(game, "Napoveda");
-        Emu.command(game, "okCommand");
-        Emu.waitState(game, 10);
+        Emu.answerForm(game, "Napoveda", "okCommand", 10);
     }
 
     // Job 6: sound switched off is stored and read back on the next start of the same device.
@@ -197,8 +185,7 @@ public class JobsTest {
         try {
             GameScreen game = Emu.play(Emu.start(null));
             completeLevel(game);
-            Emu.command(game, "menuCommand");
-            Emu.waitState(game, 10);
+            Emu.command(game, "menuCommand", 10);
 
             Emu.command(game, "webScoreCommand");
             Emu.waitForm(game, "Jmeno hrace");
@@ -214,15 +201,13 @@ public class JobsTest {
             assertEquals(game.score, game.myServerScore);
             assertEquals("RYTIR 1", game.topNames[0]);
             assertEquals(-1, game.topScores[1]);
-            Emu.command(game, "cancelCommand");
-            Emu.waitState(game, 10);
+            Emu.command(game, "cancelCommand", 10);
 
             game.playerId = 99;
             Emu.command(game, "webScoreCommand");
             Emu.waitForm(game, "Varovani");
             assertEquals("Neznamy hrac", text(game));
-            Emu.command(game, "okCommand");
-            Emu.waitState(game, 10);
+            Emu.command(game, "okCommand", 10);
 
             server.stop();
             Emu.command(game, "webScoreCommand");
@@ -239,8 +224,7 @@ public class JobsTest {
     @Test
     public void menuThenExitSavesPreferences() throws Exception {
         GameScreen game = Emu.play(Emu.start(null));
-        Emu.command(game, "menuCommand");
-        Emu.waitState(game, 10);
+        Emu.command(game, "menuCommand", 10);
         game.bestScore = 300;
         Emu.command(game, "exitCommand");
         assertNull(Emu.field(game, "gameThread"));
