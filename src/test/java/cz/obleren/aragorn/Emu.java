@@ -61,12 +61,16 @@ class Emu {
 
     /** Waits for the form with this title, answers it with the command and waits for the state. */
     static void answerForm(GameScreen game, String title, String name, int state) throws Exception {
-        waitForm(game, title);
+        waitForm(game, title, 13);
         command(game, name, state);
     }
 
     static void waitState(GameScreen game, int state) throws Exception {
-        waitFor(() -> game.currentState == state, "state " + state + ", at " + game.currentState);
+        try {
+            waitFor(() -> game.currentState == state, "state " + state);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", at " + game.currentState);
+        }
     }
 
     static void waitFor(BooleanSupplier condition, String what) throws Exception {
@@ -96,8 +100,13 @@ class Emu {
         game.keyPressed(Canvas.KEY_NUM1);
     }
 
-    /** Waits for the shared form with this title, the way showMessage and the score forms show. */
-    static void waitForm(GameScreen game, String title) throws Exception {
+    /**
+     * Waits for the shared form with this title, the way showMessage and the score forms show, and
+     * for the state run sets after showing it (13 for a form of its own); an answer given sooner
+     * would be overwritten.
+     */
+    static void waitForm(GameScreen game, String title, int state) throws Exception {
         waitFor(() -> game.form != null && game.form.isShown() && title.equals(game.form.getTitle()), title);
+        waitState(game, state);
     }
 }

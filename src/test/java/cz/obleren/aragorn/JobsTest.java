@@ -137,8 +137,10 @@ public class JobsTest {
         rs.closeRecordStore();
 
         GameScreen game = Emu.start(rms);
+        // resumeCommand sets state 1 after the warning, and run goes on to wait in state 5.
         Emu.command(game, "resumeCommand");
-        Emu.answerForm(game, "Chyba cteni", "okCommand", 10);
+        Emu.waitForm(game, "Chyba cteni", 5);
+        Emu.command(game, "okCommand", 10);
     }
 
     // Job 4: # pauses play and any key resumes it.
@@ -188,15 +190,15 @@ public class JobsTest {
             Emu.command(game, "menuCommand", 10);
 
             Emu.command(game, "webScoreCommand");
-            Emu.waitForm(game, "Jmeno hrace");
+            Emu.waitForm(game, "Jmeno hrace", 13);
             game.nameField.setString("AB");
             Emu.command(game, "okCommand");
-            Emu.waitForm(game, "Varovani");
+            Emu.waitForm(game, "Varovani", 13);
             Emu.command(game, "okCommand");
-            Emu.waitForm(game, "Jmeno hrace");
+            Emu.waitForm(game, "Jmeno hrace", 13);
             game.nameField.setString("Rytir 1");
             Emu.command(game, "okCommand");
-            Emu.waitForm(game, "TOP 5");
+            Emu.waitForm(game, "TOP 5", 13);
             assertEquals(1, game.myRank);
             assertEquals(game.score, game.myServerScore);
             assertEquals("RYTIR 1", game.topNames[0]);
@@ -205,13 +207,13 @@ public class JobsTest {
 
             game.playerId = 99;
             Emu.command(game, "webScoreCommand");
-            Emu.waitForm(game, "Varovani");
+            Emu.waitForm(game, "Varovani", 13);
             assertEquals("Neznamy hrac", text(game));
             Emu.command(game, "okCommand", 10);
 
             server.stop();
             Emu.command(game, "webScoreCommand");
-            Emu.waitForm(game, "Varovani");
+            Emu.waitForm(game, "Varovani", 13);
             assertEquals("Spojeni s hernim serverem se nezdarilo", text(game));
         } finally {
             server.stop();
@@ -239,7 +241,7 @@ public class JobsTest {
                 return 100;
             }
         });
-        Emu.waitForm(game, "Nedostatek pameti");
+        Emu.waitForm(game, "Nedostatek pameti", 10);
         Emu.command(game, "okCommand");
         Emu.waitFor(() -> {
             try {
