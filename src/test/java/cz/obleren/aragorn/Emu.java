@@ -82,8 +82,7 @@ class Emu {
 
     /** Nova hra on the title, then fire on the level screen. */
     static GameScreen play(GameScreen game) throws Exception {
-        command(game, "newGameCommand");
-        waitState(game, 5);
+        command(game, "newGameCommand", 5);
         game.keyPressed(game.getKeyCode(Canvas.FIRE));
         waitState(game, 0);
         waitFor(() -> game.spawnCount > 0, "nextLevel done");
