@@ -977,8 +977,19 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
         // The first five columns must not equal or touch an existing one; later columns only have
         // to differ. Example: with columns 3 and 7 open, a roll of 4 is rejected and 5 is
-        // accepted.
+        // accepted. Four columns such as 1, 4, 7 and 10 leave no roll that keeps the gap, so then
+        // the fifth only has to differ.
         boolean gap = spawnCount < 5;
+        boolean free = false;
+
+        for (int n = 1; gap && !free && n <= 10; n++)
+        {
+            int p = 0;
+            for (; p < spawnCount && spawnColumn[p] != n && spawnColumn[p] != n - 1 && spawnColumn[p] != n + 1; p++) {}
+            free = p == spawnCount;
+        }
+
+        gap = free;
 
         // Rolls 1 to 10 until a column is accepted. Acceptance sets the timer to 1, which ends the
         // loop, and marks the column pending so updateSpawnAnim draws its ladder.

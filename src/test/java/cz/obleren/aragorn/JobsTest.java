@@ -101,6 +101,27 @@ public class JobsTest {
         assertEquals(0, game.level);
     }
 
+    // Job 3: when the four open columns 1, 4, 7 and 10 are all busy, a fifth column still opens,
+    // though no roll keeps a gap to all four.
+    @Test
+    public void fifthColumnOpensWhenFourCoverTheWall() throws Exception {
+        GameScreen game = Emu.play(Emu.start(null));
+        Emu.pause(game);
+        clearBoard(game);
+        for (int i = 0; i < 4; i++) {
+            game.spawnColumn[i] = 1 + 3 * i;
+            game.spawnTimer[i] = 41;
+            game.enemyX[i] = game.spawnColumn[i] * 8;
+            game.enemyY[i] = (game.rowCount + 1) * 8 - 1;
+            game.enemyColumn[i] = (byte) i;
+        }
+        game.spawnCount = game.activeEnemies = 4;
+        game.maxActive = 10;
+        Emu.resume(game);
+        Emu.waitFor(() -> game.spawnCount == 5, "fifth column");
+        assertTrue(game.spawnColumn[4] % 3 != 1);
+    }
+
     // Job 3, 7 and 2: a finished level adds 5 per life and saves; Pokracovat restores level,
     // score and lives; Nova hra then warns that the save is overwritten.
     @Test
