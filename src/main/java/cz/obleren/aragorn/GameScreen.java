@@ -11,6 +11,7 @@
  */
 package cz.obleren.aragorn;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -2142,7 +2143,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
     private void saveGame()
     {
-        RecordStore rs;
+        RecordStore rs = null;
 
         // The store is deleted and recreated whenever it holds a record, so the save is always
         // record 1, as loadGame expects.
@@ -2223,6 +2224,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         }
         catch (Exception ex)
         {
+            if (rs != null)
+                closeStore(rs);
+
             // If saving fails, a dialog appears whose OK quits through state 21.
             showMessage("Chyba zapisu", "Neni mozne hru ulozit. Zkontrolujte, prosim, zda mate dostatek volneho mista..", (byte) 21, (byte) 20);
         }
@@ -2230,7 +2234,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
     private void loadGame()
     {
-        RecordStore rs;
+        RecordStore rs = null;
 
         try
         {
@@ -2291,6 +2295,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         }
         catch (Exception ex)
         {
+            if (rs != null)
+                closeStore(rs);
+
             // A missing or unreadable record brings a warning and a return to the title.
             showMessage("Chyba cteni", "Ulozena pozice je poskozena!", (byte) 9, (byte) 20);
         }
@@ -2298,12 +2305,14 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
     public synchronized void savePrefs()
     {
+        RecordStore rs = null;
+
         try
         {
             // Recreates the store so its four records get ids 1 to 4 in order: sound flag,
             // bestScore as 4 little-endian bytes, the name bytes or a single placeholder byte, and
             // playerId as 4 bytes.
-            RecordStore rs = RecordStore.openRecordStore("X2", true);
+            rs = RecordStore.openRecordStore("X2", true);
 
             if (rs.getNumRecords() > 0)
             {
@@ -2351,6 +2360,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         }
         catch (Exception ex)
         {
+            if (rs != null)
+                closeStore(rs);
+
             showError(ex, "savePrefs");
         }
     }
@@ -2584,16 +2596,18 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         display.setCurrent(form);
 
         String response = "~|Spojeni s hernim serverem se nezdarilo";
+        HttpConnection conn = null;
+        InputStream iStrm = null;
 
         try
         {
-            HttpConnection conn = (HttpConnection) Connector.open("http://scores.example/midp4/aragorn.php?" + content);
+            conn = (HttpConnection) Connector.open("http://scores.example/midp4/aragorn.php?" + content);
             conn.setRequestMethod(HttpConnection.GET);
             progressGauge.setValue(1);
             progressGauge.setValue(2);
             progressGauge.setValue(3);
 
-            InputStream iStrm = conn.openInputStream();
+            iStrm = conn.openInputStream();
 
             long pageLength = conn.getLength();
 
@@ -2615,15 +2629,25 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             response = readBuffer.toString();
 
             progressGauge.setValue(5);
-
-            iStrm.close();
-            conn.close();
         }
         catch (Exception e)
         {
             // On failure the error form replaces the progress form and state is set to 13.
             showError(e, "httpConn: " + content);
             currentState = 13;
+        }
+        finally
+        {
+            // The stream and the connection are closed on failure as well.
+            try
+            {
+                if (iStrm != null)
+                    iStrm.close();
+
+                if (conn != null)
+                    conn.close();
+            }
+            catch (Exception e) { }
         }
 
         return response;
@@ -2650,8 +2674,8 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             // entry i to entry i + 1. After skipping to entry i and reading two entries the stream
             // sits at 4 * i + 8, so the second skip lands on the block start. Example: block 2
             // reads bytes 8 to 15, then skips the offset minus 16.
-            InputStream is = this.getClass().getResourceAsStream("/data.bin");
-            is.skip(blockIndex << 2);
+            DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/data.bin"));
+            is.skipBytes(blockIndex << 2);
 
             byte[] bytes = new byte[1];
 
@@ -2679,10 +2703,10 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             is.read(bytes);
             running |= ((int)(bytes[0] & 0xFF) << 24);
 
-            is.skip(pos - (blockIndex << 2) - 8);
+            is.skipBytes(pos - (blockIndex << 2) - 8);
 
             hex = new byte[running - pos];
-            is.read(hex, 0, running - pos);
+            is.readFully(hex, 0, running - pos);
 
             is.close();
         }
