@@ -1379,21 +1379,21 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         display = d;
         this.setCommandListener(this);
 
-        resumeCommand = new Command("Pokracovat", Command.SCREEN, 1);
-        exitCommand = new Command("Exit", Command.EXIT, 5);
-        newGameCommand = new Command("Nova hra", Command.SCREEN, 2);
+        resumeCommand = new Command(GameCanvas.MENU_CONTINUE, Command.SCREEN, 1);
+        exitCommand = new Command(GameCanvas.MENU_EXIT, Command.EXIT, 5);
+        newGameCommand = new Command(GameCanvas.MENU_NEW_GAME, Command.SCREEN, 2);
 
-        webScoreCommand = new Command("Web skore", Command.SCREEN, 4);
+        webScoreCommand = new Command(GameCanvas.MENU_WEB_SCORE, Command.SCREEN, 4);
 
-        menuCommand = new Command("Menu", Command.SCREEN, 2);
+        menuCommand = new Command(GameCanvas.TEXT_MENU, Command.SCREEN, 2);
 
-        soundOffCommand = new Command("Vypnout zvuk", Command.SCREEN, 3);
-        soundOnCommand = new Command("Zapnout zvuk", Command.SCREEN, 3);
+        soundOffCommand = new Command(GameCanvas.MENU_SOUND_OFF, Command.SCREEN, 3);
+        soundOnCommand = new Command(GameCanvas.MENU_SOUND_ON, Command.SCREEN, 3);
 
-        okCommand = new Command("OK", Command.OK, 2);
-        cancelCommand = new Command("Zrusit", Command.CANCEL, 2);
+        okCommand = new Command(GameCanvas.TEXT_OK, Command.OK, 2);
+        cancelCommand = new Command(GameCanvas.TEXT_CANCEL, Command.CANCEL, 2);
 
-        helpCommand = new Command("Napoveda", Command.SCREEN, 2);
+        helpCommand = new Command(GameCanvas.TEXT_HELP, Command.SCREEN, 2);
     }
 
     /**
@@ -1607,7 +1607,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                         case 4:
                             // OK on the help dialog goes to state 12, and the dialog has no Cancel
                             // because 20 hides it.
-                            showMessage("Napoveda", "Tim, ze na utocici skrety shazuje kameny, se Aragorn snazi ubranit pevnost v Helmove zlebu. Jakmile se nejaky skret dotkne vrcholu zdi, prichazi Aragorn o jeden zivot. Aragorn ziskava body za kazdeho zasazeneho skreta. Muze tez ziskat dalsi body, pokud skreta zasahne blizko vrcholu zdi nebo ho zasahne odrazem. Body ziskava tez za ukonceni kazde urovne hry (podle poctu zbyvajicich zivotu). Pokud chyti nektery z power-upu, ziska Aragorn zivot navic. Ovladani hry: 4 - doleva, 6 - doprava, 5 - hodit kamen, 8 - hodit kamen ve smeru, kterym se Aragorn prave pohyboval, # - pauza, * - napoveda. Na konci kazdeho levelu hra automaticky uklada pozici. Prostednictvim herniho menu je mozne poslat dosazene skore na herni server.", (byte) 12, (byte) 20);
+                            showMessage(GameCanvas.TEXT_HELP, GameCanvas.HELP_TEXT, (byte) 12, (byte) 20);
                             break;
 
                         // Čeká se na stisk střelby před začátkem úrovně
@@ -1702,8 +1702,8 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                                 break;
                             }
 
-                            form = new Form("Jmeno hrace");
-                            nameField = new TextField("vlozte jmeno hrace", playerName, 10, TextField.ANY);
+                            form = new Form(GameCanvas.TEXT_PLAYER_NAME);
+                            nameField = new TextField(GameCanvas.HINT_PLAYER_NAME, playerName, 10, TextField.ANY);
                             form.append(nameField);
                             form.setCommandListener(this);
                             form.addCommand(okCommand);
@@ -1743,7 +1743,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                             {
                                 // The query fields are the player id, a fixed "CZ", score,
                                 // bestScore, level and the encoded device platform name.
-                                String response = requestServer("b=" + playerId + "," + "CZ" + "," + score + "," + bestScore + "," + level + "," + encodeName(System.getProperty("microedition.platform")), "Vymenuji data");
+                                String response = requestServer("b=" + playerId + "," + GameCanvas.LOGO_TEXT + "," + score + "," + bestScore + "," + level + "," + encodeName(System.getProperty("microedition.platform")), GameCanvas.MSG_SENDING_DATA);
 
                                 // A reply starting with "~" or "!" is an error whose text follows
                                 // the first "|". Otherwise the field before the first "|" is
@@ -1783,15 +1783,15 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                                     }
 
                                     progressGauge = null;
-                                    form = new Form("TOP 5");
-                                    form.append(new StringItem("Vase poradi:", null));
-                                    form.append(new StringItem("Poradi " + myRank + ", " + "Skore" + " " + myServerScore, playerName));
-                                    form.append(new StringItem("\nTop 5:", null));
-                                    form.append(new StringItem("Poradi 1, Skore " + topScores[0], topNames[0]));
-                                    form.append(new StringItem("Poradi 2, Skore " + topScores[1], topNames[1]));
-                                    form.append(new StringItem("Poradi 3, Skore " + topScores[2], topNames[2]));
-                                    form.append(new StringItem("Poradi 4, Skore " + topScores[3], topNames[3]));
-                                    form.append(new StringItem("Poradi 5, Skore " + topScores[4], topNames[4]));
+                                    form = new Form(GameCanvas.TITLE_TOP5);
+                                    form.append(new StringItem(GameCanvas.TEXT_YOUR_RANK, null));
+                                    form.append(new StringItem(GameCanvas.TEXT_RANK + " " + myRank + ", " + GameCanvas.TEXT_SCORE + " " + myServerScore, playerName));
+                                    form.append(new StringItem(GameCanvas.TEXT_TOP5_HEADER, null));
+                                    form.append(new StringItem(GameCanvas.TEXT_RANK + " 1, " + GameCanvas.TEXT_SCORE + " " + topScores[0], topNames[0]));
+                                    form.append(new StringItem(GameCanvas.TEXT_RANK + " 2, " + GameCanvas.TEXT_SCORE + " " + topScores[1], topNames[1]));
+                                    form.append(new StringItem(GameCanvas.TEXT_RANK + " 3, " + GameCanvas.TEXT_SCORE + " " + topScores[2], topNames[2]));
+                                    form.append(new StringItem(GameCanvas.TEXT_RANK + " 4, " + GameCanvas.TEXT_SCORE + " " + topScores[3], topNames[3]));
+                                    form.append(new StringItem(GameCanvas.TEXT_RANK + " 5, " + GameCanvas.TEXT_SCORE + " " + topScores[4], topNames[4]));
                                     form.setCommandListener(this);
                                     form.addCommand(cancelCommand);
                                     display.setCurrent(form);
@@ -1804,11 +1804,11 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
                                 // After an error reply, OK leads to the title screen and the
                                 // message has no Cancel.
-                                showMessage("Varovani", response.substring(response.indexOf("|", 0) + 1, response.length()), (byte) 9, (byte) 20);
+                                showMessage(GameCanvas.TITLE_WARNING, response.substring(response.indexOf("|", 0) + 1, response.length()), (byte) 9, (byte) 20);
                             }
                             catch (Exception e)
                             {
-                                showMessage("Varovani", "Spojeni s hernim serverem se nezdarilo", (byte) 9, (byte) 20);
+                                showMessage(GameCanvas.TITLE_WARNING, GameCanvas.MSG_CONNECT_FAILED, (byte) 9, (byte) 20);
                             }
                             break;
                         }
@@ -1832,7 +1832,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                             {
                                 // An invalid name brings a warning whose OK reopens the name form
                                 // in state 16 and whose Cancel goes to the title.
-                                showMessage("Varovani", "Jmeno hrace musi byt dlouhe 3 az 10 znaku. Lze zadavat pouze cisla a pismena A-Z.", (byte) 16, (byte) 9);
+                                showMessage(GameCanvas.TITLE_WARNING, GameCanvas.MSG_NAME_RULES, (byte) 16, (byte) 9);
                                 break;
                             }
 
@@ -1841,7 +1841,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                                 // The reply to a registration is the new numeric player id. It is
                                 // saved with the name, and the flow goes on to the score exchange
                                 // through state 19.
-                                String response = requestServer("a=" + encodeName(name) + "," + "CZ", "Registruji hrace");
+                                String response = requestServer("a=" + encodeName(name) + "," + GameCanvas.LOGO_TEXT, GameCanvas.MSG_REGISTERING);
 
                                 if (!response.startsWith("~") && !response.startsWith("!"))
                                 {
@@ -1852,11 +1852,11 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                                     break;
                                 }
 
-                                showMessage("Varovani", response.substring(response.indexOf("|", 0) + 1, response.length()), (byte) 16, (byte) 9);
+                                showMessage(GameCanvas.TITLE_WARNING, response.substring(response.indexOf("|", 0) + 1, response.length()), (byte) 16, (byte) 9);
                             }
                             catch (Exception e)
                             {
-                                showMessage("Varovani", "Spojeni s hernim serverem se nezdarilo", (byte) 9, (byte) 20);
+                                showMessage(GameCanvas.TITLE_WARNING, GameCanvas.MSG_CONNECT_FAILED, (byte) 9, (byte) 20);
                             }
                             break;
                         }
@@ -1911,11 +1911,11 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 g.drawImage(levelImage, screenWidth - 96 >> 1, screenHeight - 54 >> 1, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(255, 255, 255);
-            g.drawString("UROVEN", (screenWidth - 96 >> 1) + 2, (screenHeight - 54 >> 1) + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.TEXT_LEVEL, (screenWidth - 96 >> 1) + 2, (screenHeight - 54 >> 1) + 2, Graphics.TOP | Graphics.LEFT);
             g.drawString("" + (level + 1), (screenWidth - 96 >> 1) + 16, (screenHeight - 54 >> 1) + 16, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.drawString("(strelba", (screenWidth - 96 >> 1) + 2, (screenHeight - 54 >> 1) + 30, Graphics.TOP | Graphics.LEFT);
-            g.drawString("= start)", (screenWidth - 96 >> 1) + 2, (screenHeight - 54 >> 1) + 42, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.TEXT_FIRE_HINT_1, (screenWidth - 96 >> 1) + 2, (screenHeight - 54 >> 1) + 30, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.TEXT_FIRE_HINT_2, (screenWidth - 96 >> 1) + 2, (screenHeight - 54 >> 1) + 42, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 2:
@@ -1927,8 +1927,8 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             g.setColor(255, 255, 255);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             Font f = g.getFont();
-            g.drawString("nahravam", screenWidth - f.stringWidth("nahravam") >> 1, 8, Graphics.TOP | Graphics.LEFT);
-            g.drawString("grafiku", screenWidth - f.stringWidth("grafiku") >> 1, 8 + f.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.TEXT_LOADING, screenWidth - f.stringWidth(GameCanvas.TEXT_LOADING) >> 1, 8, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.TEXT_GRAPHICS, screenWidth - f.stringWidth(GameCanvas.TEXT_GRAPHICS) >> 1, 8 + f.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1952,10 +1952,10 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 g.drawImage(gameOverImage, screenWidth - 96 >> 1, screenHeight - 54 >> 1, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(255, 255, 255);
-            g.drawString("KONEC", (screenWidth - 96 >> 1) + 2, (screenHeight - 54 >> 1) + 2, Graphics.TOP | Graphics.LEFT);
-            g.drawString("HRY", (screenWidth - 96 >> 1) + 12, (screenHeight - 54 >> 1) + 16, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.TEXT_END, (screenWidth - 96 >> 1) + 2, (screenHeight - 54 >> 1) + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.TEXT_GAMES, (screenWidth - 96 >> 1) + 12, (screenHeight - 54 >> 1) + 16, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.drawString("Vase skore:", (screenWidth - 96 >> 1) + 2, (screenHeight - 54 >> 1) + 30, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.TEXT_YOUR_SCORE, (screenWidth - 96 >> 1) + 2, (screenHeight - 54 >> 1) + 30, Graphics.TOP | Graphics.LEFT);
             g.drawString("" + score, (screenWidth - 96 >> 1) + 12, (screenHeight - 54 >> 1) + 42, Graphics.TOP | Graphics.LEFT);
             break;
 
@@ -1999,7 +1999,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             if (hasSavedGame)
             {
                 level = 0;
-                showMessage("Varovani", "Zahajite-li novou hru, premaze se pri dokonceni prvni urovne stavajici ulozenoa pozice!", (byte) 1, (byte) 9);
+                showMessage(GameCanvas.TITLE_WARNING, GameCanvas.MSG_NEW_GAME_WARNING, (byte) 1, (byte) 9);
             }
             else
             {
@@ -2072,11 +2072,11 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             }
             else if (currentState == 5)
             {
-                showMessage("Napoveda", "Tim, ze na utocici skrety shazuje kameny, se Aragorn snazi ubranit pevnost v Helmove zlebu. Jakmile se nejaky skret dotkne vrcholu zdi, prichazi Aragorn o jeden zivot. Aragorn ziskava body za kazdeho zasazeneho skreta. Muze tez ziskat dalsi body, pokud skreta zasahne blizko vrcholu zdi nebo ho zasahne odrazem. Body ziskava tez za ukonceni kazde urovne hry (podle poctu zbyvajicich zivotu). Pokud chyti nektery z power-upu, ziska Aragorn zivot navic. Ovladani hry: 4 - doleva, 6 - doprava, 5 - hodit kamen, 8 - hodit kamen ve smeru, kterym se Aragorn prave pohyboval, # - pauza, * - napoveda. Na konci kazdeho levelu hra automaticky uklada pozici. Prostednictvim herniho menu je mozne poslat dosazene skore na herni server.", (byte) 1, (byte) 20);
+                showMessage(GameCanvas.TEXT_HELP, GameCanvas.HELP_TEXT, (byte) 1, (byte) 20);
             }
             else
             {
-                showMessage("Napoveda", "Tim, ze na utocici skrety shazuje kameny, se Aragorn snazi ubranit pevnost v Helmove zlebu. Jakmile se nejaky skret dotkne vrcholu zdi, prichazi Aragorn o jeden zivot. Aragorn ziskava body za kazdeho zasazeneho skreta. Muze tez ziskat dalsi body, pokud skreta zasahne blizko vrcholu zdi nebo ho zasahne odrazem. Body ziskava tez za ukonceni kazde urovne hry (podle poctu zbyvajicich zivotu). Pokud chyti nektery z power-upu, ziska Aragorn zivot navic. Ovladani hry: 4 - doleva, 6 - doprava, 5 - hodit kamen, 8 - hodit kamen ve smeru, kterym se Aragorn prave pohyboval, # - pauza, * - napoveda. Na konci kazdeho levelu hra automaticky uklada pozici. Prostednictvim herniho menu je mozne poslat dosazene skore na herni server.", (byte) 9, (byte) 20);
+                showMessage(GameCanvas.TEXT_HELP, GameCanvas.HELP_TEXT, (byte) 9, (byte) 20);
             }
         }
     }
@@ -2228,7 +2228,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 closeStore(rs);
 
             // If saving fails, a dialog appears whose OK quits through state 21.
-            showMessage("Chyba zapisu", "Neni mozne hru ulozit. Zkontrolujte, prosim, zda mate dostatek volneho mista..", (byte) 21, (byte) 20);
+            showMessage(GameCanvas.MSG_WRITE_ERROR_TITLE, GameCanvas.MSG_WRITE_ERROR, (byte) 21, (byte) 20);
         }
     }
 
@@ -2299,7 +2299,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 closeStore(rs);
 
             // A missing or unreadable record brings a warning and a return to the title.
-            showMessage("Chyba cteni", "Ulozena pozice je poskozena!", (byte) 9, (byte) 20);
+            showMessage(GameCanvas.MSG_READ_ERROR_TITLE, GameCanvas.MSG_SAVE_CORRUPT, (byte) 9, (byte) 20);
         }
     }
 
@@ -2473,7 +2473,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 if (itemSize + rs.getSizeAvailable() < 1024)
                 {
                     closeStore(rs);
-                    showMessage("Nedostatek pameti", "Nedostatek mista pro ukladani pozice. Uvolnete, prosim, nejake misto.", (byte) 21, (byte) 20);
+                    showMessage(GameCanvas.MSG_OUT_OF_MEMORY, GameCanvas.MSG_NO_SPACE, (byte) 21, (byte) 20);
                 }
             }
             catch (Exception e)
@@ -2595,7 +2595,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
         display.setCurrent(form);
 
-        String response = "~|Spojeni s hernim serverem se nezdarilo";
+        String response = "~|" + GameCanvas.MSG_CONNECT_FAILED;
         HttpConnection conn = null;
         InputStream iStrm = null;
 
