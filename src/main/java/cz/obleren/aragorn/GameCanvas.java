@@ -116,7 +116,10 @@ public class GameCanvas extends Canvas {
     public static final byte SCREEN_MARGIN = 4;
     public static final byte HIT_WINDOW = 10;
     public static final byte LEVEL_DELAY = 20;
-    public static final int NO_LIMIT = -16384;
+    /**
+     * Marks a free slot in the X arrays of the moving objects, and no pending ladder.
+     */
+    public static final int NONE = -16384;
     public static final int GRID_STEP = 8;
     public static final int PLAYER_SPEED = 2;
         
@@ -154,7 +157,7 @@ public class GameCanvas extends Canvas {
     
     public static final byte TYPE_EMPTY = 0;
 	/**
-	 * NONE is -1 and EMPTY is 0, so the two remain distinguishable values.
+	 * TYPE_NONE is -1 and TYPE_EMPTY is 0, so the two remain distinguishable values.
 	 */
 	public static final byte TYPE_NONE = -1;
     public static final byte TYPE_WALL = 1;

@@ -6,7 +6,7 @@
  * change that state from the event callbacks. Each frame draws into the off-screen playfield
  * image: a moving object first restores the background tiles under it through redrawTiles and
  * tileMap, then moves and draws its sprite, and paint only copies the image to the screen. Moving
- * objects live in fixed-size parallel arrays where -16384 in the X array marks a free slot, level
+ * objects live in fixed-size parallel arrays where NONE in the X array marks a free slot, level
  * progress goes to record store X1 and preferences go to X2.
  */
 package cz.obleren.aragorn;
@@ -106,7 +106,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
      */
     public byte spawnCount;
     /**
-     * Index of the spawn column whose ladder is still being drawn, or -16384 when there is none.
+     * Index of the spawn column whose ladder is still being drawn, or NONE when there is none.
      * spawnEnemy treats that column as busy, and updateSpawnAnim clears the value and spawns once
      * the drawing ends.
      */
@@ -119,7 +119,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
     public boolean dirty;
 
     /**
-     * Ten power-up slots and four arrow slots; an X of -16384 marks a slot as free.
+     * Ten power-up slots and four arrow slots; an X of NONE marks a slot as free.
      */
     public int[] powerUpX = new int[10], powerUpY = new int[10];
     public int[] arrowX = new int[4], arrowY = new int[4];
@@ -161,7 +161,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
     /**
      * enemyY is the top of a figure 16 pixels tall, drawn as two 8-pixel sprites; an enemyX of
-     * -16384 marks a free slot.
+     * NONE marks a free slot.
      */
     public int[] enemyX = new int[20], enemyY = new int[20];
     // Hodnota 1 = nepritel je zasazen
@@ -410,9 +410,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         levelDone = 0;
         keyState = 0;
         spawnCount = 0;
-        // -16384 means no ladder is pending. throwState 1 means no stone is ready until the player
+        // NONE means no ladder is pending. throwState 1 means no stone is ready until the player
         // reaches an edge column.
-        pendingSpawn = -16384;
+        pendingSpawn = GameCanvas.NONE;
         activeEnemies = 0;
         throwState = 1;
         phase = 2;
@@ -444,7 +444,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // y 60 and another at y 44 give 16, so this one waits.
         for (int i = 0; i < 20; i++)
         {
-            if (enemyX[i] != -16384 && i != index && enemyColumn[i] == enemyColumn[index])
+            if (enemyX[i] != GameCanvas.NONE && i != index && enemyColumn[i] == enemyColumn[index])
             {
                 int distance = enemyY[index] - enemyY[i];
 
@@ -482,11 +482,11 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // Zjistit, zdali nebyl nepřítel zasažen kamenem
         for (int i = 0; i < 20; i++)
         {
-            if (thrownX[i] != -16384)
+            if (thrownX[i] != GameCanvas.NONE)
             {
                 for (int j = 0; j < 20; j++)
                 {
-                    if (enemyX[j] != -16384 && enemyHit[j] != 1)
+                    if (enemyX[j] != GameCanvas.NONE && enemyHit[j] != 1)
                     {
                         // Tests a point at the stone's horizontal centre and bottom edge, widened
                         // by 2 pixels, against the enemy's 8 by 16 box. Example: a stone at (40,
@@ -497,7 +497,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                         if (x1 + 2 > enemyX[j] && x1 - 2 < enemyX[j] + 8 && y1 + 2 > enemyY[j] && y1 - 2 < enemyY[j] + 16)
                         {
                             redrawTiles(thrownX[i], thrownY[i], 8, 8);
-                            thrownX[i] = -16384;
+                            thrownX[i] = GameCanvas.NONE;
                             // Restarts the timer so updateEnemies can count it up and remove the
                             // enemy at 6; later stones skip an enemy that is already hit.
                             enemyHit[j] = 1;
@@ -525,7 +525,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // Sebrání power-upu přidá život
         for (int i = 0; i < 10; i++)
         {
-            if (powerUpX[i] != -16384)
+            if (powerUpX[i] != GameCanvas.NONE)
             {
                 int x1 = powerUpX[i] + 4, y1 = powerUpY[i] + 8;
 
@@ -533,7 +533,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 if (x1 > playerX && x1 < playerX + 8 && y1 > playerY && y1 < playerY + 16)
                 {
                     redrawTiles(powerUpX[i], powerUpY[i], 8, 8);
-                    powerUpX[i] = -16384;
+                    powerUpX[i] = GameCanvas.NONE;
                     playSound(0);
                     lives++;
                     hudDirty = true;
@@ -545,14 +545,14 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // Zásah šípem ubere život
         for (int i = 0; i < 4; i++)
         {
-            if (arrowX[i] != -16384)
+            if (arrowX[i] != GameCanvas.NONE)
             {
                 int x1 = arrowX[i] + 4, y1 = arrowY[i] + 4;
 
                 if (x1 > playerX && x1 < playerX + 8 && y1 > playerY && y1 < playerY + 16)
                 {
                     redrawTiles(arrowX[i], arrowY[i], 8, 8);
-                    arrowX[i] = -16384;
+                    arrowX[i] = GameCanvas.NONE;
                     // Starts the death sequence: state 6 runs only drawHud and updatePlayer until
                     // deathTimer reaches 10, and the life is already taken here.
                     phase = 3;
@@ -573,9 +573,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         int i;
 
         // Nalezení volného místa pro nový kámen
-        for (i = 0; i < 20 && thrownX[i] != -16384; i++) {}
+        for (i = 0; i < 20 && thrownX[i] != GameCanvas.NONE; i++) {}
 
-        if (i < 20 && thrownX[i] == -16384)
+        if (i < 20 && thrownX[i] == GameCanvas.NONE)
         {
             thrownX[i] = x;
             thrownY[i] = y;
@@ -623,9 +623,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
     {
         int i;
 
-        for (i = 0; i < 10 && powerUpX[i] != -16384; i++) {}
+        for (i = 0; i < 10 && powerUpX[i] != GameCanvas.NONE; i++) {}
 
-        if (i < 10 && powerUpX[i] == -16384)
+        if (i < 10 && powerUpX[i] == GameCanvas.NONE)
         {
             powerUpX[i] = x;
             powerUpY[i] = y;
@@ -644,9 +644,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
     {
         int i;
 
-        for (i = 0; i < 4 && arrowX[i] != -16384; i++) {}
+        for (i = 0; i < 4 && arrowX[i] != GameCanvas.NONE; i++) {}
 
-        if (i < 4 && arrowX[i] == -16384)
+        if (i < 4 && arrowX[i] == GameCanvas.NONE)
         {
             arrowX[i] = x;
             arrowY[i] = y;
@@ -665,7 +665,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // its slot without being drawn.
         for (int i = 0; i < 20; i++)
         {
-            if (thrownX[i] != -16384)
+            if (thrownX[i] != GameCanvas.NONE)
             {
                 redrawTiles(thrownX[i], thrownY[i], 8, 8);
                 thrownY[i] += 4;
@@ -690,7 +690,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 }
 
                 if (thrownY[i] >= screenHeight)
-                    thrownX[i] = -16384;
+                    thrownX[i] = GameCanvas.NONE;
                 else
                     drawSprite(playfieldGraphics, (byte) 0, thrownX[i], thrownY[i]);
             }
@@ -703,7 +703,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // top row, wallRow * 8, unless the player collects one first in checkCollisions.
         for (int i = 0; i < 10; i++)
         {
-            if (powerUpX[i] != -16384)
+            if (powerUpX[i] != GameCanvas.NONE)
             {
                 redrawTiles(powerUpX[i], powerUpY[i], 8, 8);
 
@@ -716,7 +716,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
                 if (powerUpY[i] - wallRow * 8 <= 0)
                 {
-                    powerUpX[i] = -16384;
+                    powerUpX[i] = GameCanvas.NONE;
                     // hudDirty makes the next drawHud copy the status bar again and redraw the
                     // player.
                     hudDirty = true;
@@ -733,7 +733,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // top row; until then checkCollisions tests them against the player.
         for (int i = 0; i < 4; i++)
         {
-            if (arrowX[i] != -16384)
+            if (arrowX[i] != GameCanvas.NONE)
             {
                 redrawTiles(arrowX[i], arrowY[i], 8, 8);
 
@@ -744,7 +744,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
                 if (arrowY[i] - wallRow * 8 <= 0)
                 {
-                    arrowX[i] = -16384;
+                    arrowX[i] = GameCanvas.NONE;
                     hudDirty = true;
                 }
                 else
@@ -780,11 +780,11 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             // new enemy, which starts lower at (rowCount + 1) * 8 - 1, cannot overlap it. With
             // rowCount 12 the column is busy while that enemy is below y 80, and the start y is
             // 103.
-            if (enemyX[i] != -16384 && enemyY[i] > (rowCount - 2) * 8)
+            if (enemyX[i] != GameCanvas.NONE && enemyY[i] > (rowCount - 2) * 8)
                 columnBusy[enemyColumn[i]] = 1;
         }
 
-        if (pendingSpawn != -16384)
+        if (pendingSpawn != GameCanvas.NONE)
             columnBusy[pendingSpawn] = 1;
 
         for (byte i = 0; i < spawnCount; i++)
@@ -800,18 +800,18 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // its enemy comes when its ladder is finished.
         if (freeCount == 0)
         {
-            if (pendingSpawn == -16384)
+            if (pendingSpawn == GameCanvas.NONE)
                 scheduleSpawn();
         }
         else
         {
             int randomCol = Util.randomInt(freeCount);
-            int enemyIndex = -16384;
+            int enemyIndex = GameCanvas.NONE;
 
             // Takes the first free enemy slot.
-            for (byte i = 0; enemyIndex == -16384 && i < 20; i++)
+            for (byte i = 0; enemyIndex == GameCanvas.NONE && i < 20; i++)
             {
-                if (enemyX[i] == -16384)
+                if (enemyX[i] == GameCanvas.NONE)
                     enemyIndex = i;
             }
 
@@ -857,13 +857,13 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // wipe a neighbour that was already drawn.
         for (int i = 0; i < 20; i++)
         {
-            if (enemyX[i] != -16384)
+            if (enemyX[i] != GameCanvas.NONE)
                 redrawTiles(enemyX[i], enemyY[i], 8, 16);
         }
 
         for (int i = 0; i < 20; i++)
         {
-            if (enemyX[i] != -16384)
+            if (enemyX[i] != GameCanvas.NONE)
             {
                 boolean draw = true;
                 boolean move = true;
@@ -909,7 +909,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                             // Climbing to (rowCount - 5) * 8 + START_SPEED removes the enemy and
                             // costs a life, starting the same death sequence as an arrow. For
                             // example, rowCount 12 and START_SPEED 8 give y 64.
-                            enemyX[i] = -16384;
+                            enemyX[i] = GameCanvas.NONE;
                             phase = 3;
                             deathTimer = 0;
                             playSound(3);
@@ -936,7 +936,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                         if (enemyDropsPowerUp[i] > 0)
                             dropPowerUp(enemyX[i], enemyY[i]);
 
-                        enemyX[i] = -16384;
+                        enemyX[i] = GameCanvas.NONE;
                         activeEnemies--;
                     }
 
@@ -1046,9 +1046,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
         // Once no ladder is growing, the pending column is freed and an enemy is spawned at once,
         // so the new column's first enemy follows its ladder straight away.
-        if (!spawning && pendingSpawn != -16384)
+        if (!spawning && pendingSpawn != GameCanvas.NONE)
         {
-            pendingSpawn = -16384;
+            pendingSpawn = GameCanvas.NONE;
             spawnEnemy();
         }
     }
@@ -1262,31 +1262,31 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
     }
 
     /**
-     * Freeing a slot only needs its X set to -16384, because the slot's other arrays are
+     * Freeing a slot only needs its X set to NONE, because the slot's other arrays are
      * overwritten when it is reused; the other clear methods work the same way.
      */
     private void clearThrown()
     {
         for (int i = 0; i < 20; i++)
-            thrownX[i] = -16384;
+            thrownX[i] = GameCanvas.NONE;
     }
 
     private void clearPowerUps()
     {
         for (int i = 0; i < 10; i++)
-            powerUpX[i] = -16384;
+            powerUpX[i] = GameCanvas.NONE;
     }
 
     private void clearArrows()
     {
         for (int i = 0; i < 4; i++)
-            arrowX[i] = -16384;
+            arrowX[i] = GameCanvas.NONE;
     }
 
     private void clearEnemies()
     {
         for (int i = 0; i < 20; i++)
-            enemyX[i] = -16384;
+            enemyX[i] = GameCanvas.NONE;
     }
 
     // Vytvoří obrázek hracího pole se zdí
