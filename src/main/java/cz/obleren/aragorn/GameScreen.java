@@ -1037,7 +1037,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 spawnTimer[i]++;
                 int step = spawnTimer[i] >> 3;
 
-                playfieldGraphics.drawImage(tileImages[7], spawnColumn[i] * 8, 8 * (wallRow + 1 + 4 - step) + GameCanvas.START_SPEED, 20);
+                playfieldGraphics.drawImage(tileImages[7], spawnColumn[i] * 8, 8 * (wallRow + 1 + 4 - step) + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
                 tileMap[spawnColumn[i]][4 - step + 2] = 7;
 
                 spawning = true;
@@ -1067,8 +1067,8 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             // stays on top.
             if (throwState == 0)
             {
-                playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, 20);
-                playfieldGraphics.drawImage(statusBar, 0, 0, 20);
+                playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, Graphics.TOP | Graphics.LEFT);
+                playfieldGraphics.drawImage(statusBar, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             if ((deathTimer & 1) == 0)
@@ -1082,7 +1082,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 {
                     currentState = 0;
                     phase = 2;
-                    playfieldGraphics.drawImage(statusBar, 0, 0, 20);
+                    playfieldGraphics.drawImage(statusBar, 0, 0, Graphics.TOP | Graphics.LEFT);
                     dirty = true;
                 }
                 else
@@ -1101,7 +1101,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 redrawTiles(playerX, playerY, 8, 8);
 
                 if (throwState == 0)
-                    playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, 20);
+                    playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, Graphics.TOP | Graphics.LEFT);
 
                 playerX -= 8;
                 dirty = true;
@@ -1115,7 +1115,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 redrawTiles(playerX, playerY, 8, 8);
 
                 if (throwState == 0)
-                    playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, 20);
+                    playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, Graphics.TOP | Graphics.LEFT);
 
                 playerX += 8;
                 dirty = true;
@@ -1126,9 +1126,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             // Hod kamenem přímo dolů
             if ((keyState & Util.SIZE_MAX) != 0 && throwState == 0)
             {
-                playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, 20);
+                playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, Graphics.TOP | Graphics.LEFT);
                 throwState = 1;
-                playfieldGraphics.drawImage(statusBar, 0, 0, 20);
+                playfieldGraphics.drawImage(statusBar, 0, 0, Graphics.TOP | Graphics.LEFT);
                 dirty = true;
                 moveTimer = 0;
                 moveDir = 0;
@@ -1139,9 +1139,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             // Hod kamenem ve směru pohybu
             if ((keyState & Util.SIZE_BLOCK) != 0 && throwState == 0)
             {
-                playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, 20);
+                playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, Graphics.TOP | Graphics.LEFT);
                 throwState = 1;
-                playfieldGraphics.drawImage(statusBar, 0, 0, 20);
+                playfieldGraphics.drawImage(statusBar, 0, 0, Graphics.TOP | Graphics.LEFT);
                 dirty = true;
 
                 throwStone(playerX, playerY + 8);
@@ -1159,13 +1159,13 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             switch (throwState)
             {
             case 0:
-                playfieldGraphics.drawImage(tileImages[1], playerX, playerY, 20);
-                playfieldGraphics.drawImage(statusBar, 0, 0, 20);
+                playfieldGraphics.drawImage(tileImages[1], playerX, playerY, Graphics.TOP | Graphics.LEFT);
+                playfieldGraphics.drawImage(statusBar, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawSprite(playfieldGraphics, (byte) 0, playerX, playerY - 8);
                 break;
 
             case 1:
-                playfieldGraphics.drawImage(tileImages[2], playerX, playerY, 20);
+                playfieldGraphics.drawImage(tileImages[2], playerX, playerY, Graphics.TOP | Graphics.LEFT);
                 break;
 
             default:
@@ -1180,10 +1180,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
     {
         // spriteSheet is a strip of 8-pixel sprites side by side, so clipping to the target cell
         // and shifting the sheet left by index * 8 shows just one sprite. Example: sprite 5 at x
-        // 40 draws the sheet at x 0, clipped to 40 through 47. Anchor 20 is Graphics.TOP |
-        // Graphics.LEFT throughout.
+        // 40 draws the sheet at x 0, clipped to 40 through 47.
         g.setClip(x, y, tileSize, tileSize);
-        g.drawImage(spriteSheet, x - spriteIndex * tileSize, y, 20);
+        g.drawImage(spriteSheet, x - spriteIndex * tileSize, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1219,7 +1218,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         for (int row = top; row <= bottom; row++)
         {
             for (int col = left; col <= right; col++)
-                playfieldGraphics.drawImage(tileImages[tileMap[col][row - wallRow + 1]], col * tileSize, row * tileSize + GameCanvas.START_SPEED, 20);
+                playfieldGraphics.drawImage(tileImages[tileMap[col][row - wallRow + 1]], col * tileSize, row * tileSize + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1235,15 +1234,15 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // Draws tiles 11 and 10 at x 0 and 24, a two-digit life count at x 8 and an eight-digit
         // score at x 32 into statusBar on every call. The bar is copied onto playfield only when
         // hudDirty is set.
-        statusGraphics.drawImage(tileImages[11], 0, GameCanvas.START_SPEED - 8, 20);
-        statusGraphics.drawImage(tileImages[10], 24, GameCanvas.START_SPEED - 8, 20);
+        statusGraphics.drawImage(tileImages[11], 0, GameCanvas.START_SPEED - 8, Graphics.TOP | Graphics.LEFT);
+        statusGraphics.drawImage(tileImages[10], 24, GameCanvas.START_SPEED - 8, Graphics.TOP | Graphics.LEFT);
 
         drawNumber(statusGraphics, 8, lives, 2);
         drawNumber(statusGraphics, 32, score, 8);
 
         if (hudDirty)
         {
-            playfieldGraphics.drawImage(statusBar, 0, 0, 20);
+            playfieldGraphics.drawImage(statusBar, 0, 0, Graphics.TOP | Graphics.LEFT);
             hudDirty = false;
             dirty = true;
         }
@@ -1331,14 +1330,14 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
             for (int j = 0; j < 12; j++)
             {
-                playfieldGraphics.drawImage(tileImages[5], j * 8, row * 8 + GameCanvas.START_SPEED, 20);
+                playfieldGraphics.drawImage(tileImages[5], j * 8, row * 8 + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
                 tileMap[j][row - wallRow + 1] = 5;
             }
 
             row++;
             for (int j = 0; j < 12; j++)
             {
-                playfieldGraphics.drawImage(tileImages[9], j * 8, row * 8 + GameCanvas.START_SPEED, 20);
+                playfieldGraphics.drawImage(tileImages[9], j * 8, row * 8 + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
                 tileMap[j][row - wallRow + 1] = 9;
             }
 
@@ -1347,17 +1346,17 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             {
                 for (int j = 0; j < 12; j++)
                 {
-                    playfieldGraphics.drawImage(tileImages[6], j * 8, row * 8 + GameCanvas.START_SPEED, 20);
+                    playfieldGraphics.drawImage(tileImages[6], j * 8, row * 8 + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
                     tileMap[j][row - wallRow + 1] = 6;
                 }
             }
 
             // Tile 4 goes at both ends of the player's row, screen row wallRow - 1, which is
             // stored in tileMap row 0.
-            playfieldGraphics.drawImage(tileImages[4], 0, (rowCount - 4 - 2) * 8 + GameCanvas.START_SPEED, 20);
+            playfieldGraphics.drawImage(tileImages[4], 0, (rowCount - 4 - 2) * 8 + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
             tileMap[0][0] = 4;
 
-            playfieldGraphics.drawImage(tileImages[4], 88, (rowCount - 4 - 2) * 8 + GameCanvas.START_SPEED, 20);
+            playfieldGraphics.drawImage(tileImages[4], 88, (rowCount - 4 - 2) * 8 + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
             tileMap[11][0] = 4;
 
             // The player starts on that row at x 48, and the shift keeps x on the 8-pixel grid.
@@ -2123,7 +2122,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         {
             int digit = rest / GameCanvas.POWERS_OF_TEN[i];
             rest -= digit * GameCanvas.POWERS_OF_TEN[i];
-            g.drawImage(tileImages[12 + digit], x, GameCanvas.START_SPEED - 8, 20);
+            g.drawImage(tileImages[12 + digit], x, GameCanvas.START_SPEED - 8, Graphics.TOP | Graphics.LEFT);
             x += 8;
         }
     }
@@ -2158,7 +2157,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 rs = RecordStore.openRecordStore("X1", true);
             }
 
-            byte[] record = new byte[1024];
+            byte[] record = new byte[GameCanvas.BUFFER_SIZE];
 
             int pos = 0;
 
@@ -2468,9 +2467,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
             try
             {
-                // Warns when the saved record plus the free space is under the 1024 bytes a save
-                // may need; OK on the warning quits through state 21.
-                if (itemSize + rs.getSizeAvailable() < 1024)
+                // Warns when the saved record plus the free space is under the BUFFER_SIZE bytes a
+                // save may need; OK on the warning quits through state 21.
+                if (itemSize + rs.getSizeAvailable() < GameCanvas.BUFFER_SIZE)
                 {
                     closeStore(rs);
                     showMessage(GameCanvas.MSG_OUT_OF_MEMORY, GameCanvas.MSG_NO_SPACE, (byte) 21, (byte) 20);
