@@ -6,7 +6,7 @@
  * carries and reads only its query.
  *
  *   a=NAME,CZ                          -> the new player's numeric id
- *   b=ID,CZ,score,best,level,platform  -> x|rank|score|N1|S1|...|N5|S5|
+ *   b=ID,CZ,score,time,level,platform  -> x|rank|score|N1|S1|...|N5|S5|
  *   anything else, or an unknown id    -> !|text
  *
  * Start: java -cp target/classes scoreserver.ScoreServer PORT

@@ -14,7 +14,7 @@ public class GameCanvas extends Canvas {
     /**
      * Labels for menus, soft keys and dialogs, all as Czech text without diacritics.
      */
-    public static final String LOGO_TEXT = "CZ";
+    public static final String COUNTRY_CODE = "CZ";
     public static final String MENU_EXIT = "Exit";
     public static final String MENU_NEW_GAME = "Nova hra";
     public static final String MENU_CONTINUE = "Pokracovat";
@@ -100,10 +100,10 @@ public class GameCanvas extends Canvas {
     public static final byte ARROW_SIZE = 8;
     public static final byte MOVE_STEP = 3;
     /**
-     * The only non-final tuning value in this group, so it can change at run time. Its starting
-     * value 6 equals SPEED_TABLE[1].
+     * Height of the status bar at the top of the playfield, and so the offset of the tile rows
+     * below it. Not final: buildLevel raises it to 8 on screens taller than 54 pixels.
      */
-    public static byte START_SPEED = 6;
+    public static byte HUD_HEIGHT = 6;
     public static final byte ANIM_FRAMES = 4;
     public static final byte SKRET_ROWS = 4;
     public static final byte POWERUP_CHANCE = 2;
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas {
      */
     public static final byte STATE_MENU = 0;
     public static final byte STATE_PLAY = 1;
-    public static final byte STATE_PAUSE = 2;
+    public static final byte STATE_LOADING = 2;
     public static final byte STATE_OVER = 3;
     public static final byte STATE_SCORE = 4;
     public static final byte STATE_HELP = 5;
@@ -177,10 +177,10 @@ public class GameCanvas extends Canvas {
     public static final byte SOUND_ON = 1;
     
     /**
-     * Starts in STATE_PAUSE rather than STATE_MENU. pendingState defaults to 0, which equals
-     * STATE_MENU, until it is assigned.
+     * Starts in STATE_LOADING, the state in which run loads the assets. pendingState defaults to
+     * 0 until it is assigned.
      */
-    public byte currentState = STATE_PAUSE;
+    public byte currentState = STATE_LOADING;
     public byte pendingState;
         
     /**

@@ -41,7 +41,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
     int screenWidth;
     /**
      * Read from getHeight on the first pass of run and never read again. Loading raises a height
-     * of 55 to 56, and buildLevel derives rowCount, wallRow and the START_SPEED change from this
+     * of 55 to 56, and buildLevel derives rowCount, wallRow and the HUD_HEIGHT change from this
      * value.
      */
     int screenHeight;
@@ -67,7 +67,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
     // Obrázek s aktuální hrací plochou
     public Image playfield = null;
     /**
-     * Created once by initStatusBar, 96 pixels wide and START_SPEED high. drawHud repaints lives
+     * Created once by initStatusBar, 96 pixels wide and HUD_HEIGHT high. drawHud repaints lives
      * and score into it on every call, and it is copied onto the top of playfield whenever
      * something may have drawn over that strip.
      */
@@ -214,14 +214,14 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
     /**
      * throwChance out of 15 and powerUpChance out of 85 are rolled once per spawned enemy.
-     * pauseChance and hopChance out of 100 are rolled once per step of an enemy that may throw.
+     * pauseChance and arrowChance out of 100 are rolled once per step of an enemy that may throw.
      */
-    public int throwChance, pauseChance, hopChance, powerUpChance;
+    public int throwChance, pauseChance, arrowChance, powerUpChance;
     /**
      * The four weights are relative odds for pickEnemyType. maxActive caps the live enemies and
      * spawnQuota is the total number of enemies the level spawns.
      */
-    public int weightNormal, weightFast, weightStrong, weightBoss, maxActive, spawnQuota;
+    public int weightNormal, weightFast, weightFaster, weightFastest, maxActive, spawnQuota;
 
     /**
      * 0 before the first nextLevel call. paint shows level + 1 on the level screen because
@@ -243,10 +243,10 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
      */
     int playerId = -1;
     /**
-     * Raised by one every ten throttled frames, that is during play and the death blink. It is
-     * kept in preferences and sent to the server with the score.
+     * Seconds played: raised by one every ten throttled frames, that is during play and the death
+     * blink. It is kept in preferences and sent to the server with the score.
      */
-    int bestScore = 0;
+    int playTime = 0;
     String playerName = null;
 
     // Třída hlavního menu
@@ -333,12 +333,12 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             score = 0;
             throwChance = 1;
             pauseChance = 0;
-            hopChance = 0;
+            arrowChance = 0;
             powerUpChance = 0;
             weightNormal = 10;
             weightFast = 4;
-            weightStrong = 0;
-            weightBoss = 0;
+            weightFaster = 0;
+            weightFastest = 0;
             maxActive = 2;
             spawnQuota = 12;
         }
@@ -361,7 +361,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             }
 
             // At levels 4, 7, 10 and every third level after, throwChance becomes 2, or 3 beyond
-            // level 10, and hopChance grows by one up to 10.
+            // level 10, and arrowChance grows by one up to 10.
             if ((level - 1) % 3 == 0)
             {
                 if (level > 10)
@@ -369,24 +369,24 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 else
                     throwChance = 2;
 
-                hopChance++;
-                if (hopChance > 10)
-                    hopChance = 10;
+                arrowChance++;
+                if (arrowChance > 10)
+                    arrowChance = 10;
             }
 
             weightNormal = 10;
 
             // weightFast grows only at levels 4, 7 and 10, ending at 10 against weightNormal's 10.
-            // weightStrong grows on the same every-third-level rhythm with no cap, and weightBoss
-            // grows at level 11 and every tenth level after.
+            // weightFaster grows on the same every-third-level rhythm with no cap, and
+            // weightFastest grows at level 11 and every tenth level after.
             if (level < 11 && (level - 1) % 3 == 0)
                 weightFast += 2;
 
             if ((level - 1) % 3 == 0)
-                weightStrong++;
+                weightFaster++;
 
             if ((level - 1) % 10 == 0)
-                weightBoss++;
+                weightFastest++;
 
             // maxActive rises at levels 2, 7, 12 and every fifth level after, so level 2 allows 3
             // live enemies.
@@ -418,7 +418,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         phase = 2;
         dirty = true;
         // Clearing playfield makes buildLevel rebuild the image and tileMap on every level.
-        // buildLevel must run before initStatusBar because it may change START_SPEED, which is the
+        // buildLevel must run before initStatusBar because it may change HUD_HEIGHT, which is the
         // bar's height, and because drawHud then copies the bar through playfieldGraphics.
         playfield = null;
 
@@ -462,13 +462,13 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // The roll falls into consecutive bands, one per weight. With the level 1 weights 10, 4,
         // 0, 0 the roll is 0 to 13: 0 to 9 returns 0 and 10 to 13 returns 1, and types 2 and 3
         // cannot occur while their weights are 0. The result indexes GameCanvas.SPEED_TABLE.
-        int value = Util.randomInt(weightNormal + weightFast + weightStrong + weightBoss);
+        int value = Util.randomInt(weightNormal + weightFast + weightFaster + weightFastest);
 
         if (value < weightNormal)
             return 0;
         if (value < weightNormal + weightFast)
             return 1;
-        if (value < weightNormal + weightFast + weightStrong)
+        if (value < weightNormal + weightFast + weightFaster)
             return 2;
         return 3;
     }
@@ -509,7 +509,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                             score++;
 
                             // Bonus za zásah blízko vrcholu zdi
-                            if (enemyY[j] <= (rowCount - 4) * 8 + GameCanvas.START_SPEED)
+                            if (enemyY[j] <= (rowCount - 4) * 8 + GameCanvas.HUD_HEIGHT)
                                 score++;
                             // Bonus za zásah odrazem
                             if (thrownBounced[i])
@@ -880,15 +880,15 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                         if (enemyCanThrow[i] != 0)
                         {
                             // One roll from 0 to 99 picks the action. Below pauseChance the enemy
-                            // waits; in the next hopChance values it fires an arrow 4 pixels above
-                            // itself, but only while its y exceeds (playerY + 40) / 2; otherwise
-                            // it climbs 2 pixels if the way is clear. With pauseChance 0 and
-                            // hopChance 1 that is a 1 in 100 shot per step.
+                            // waits; in the next arrowChance values it fires an arrow 4 pixels
+                            // above itself, but only while its y exceeds (playerY + 40) / 2;
+                            // otherwise it climbs 2 pixels if the way is clear. With pauseChance 0 and
+                            // arrowChance 1 that is a 1 in 100 shot per step.
                             int value = Util.randomInt(100);
 
                             if (value < pauseChance)
                                 move = false;
-                            else if (enemyY[i] > (playerY + 40 >> 1) && value < pauseChance + hopChance)
+                            else if (enemyY[i] > (playerY + 40 >> 1) && value < pauseChance + arrowChance)
                             {
                                 addArrow(enemyX[i], enemyY[i] - 4);
                                 move = false;
@@ -904,11 +904,11 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                             move = false;
 
                         // Nepřítel dosáhl vrcholu zdi
-                        if (enemyY[i] <= (rowCount - 4 - 1) * 8 + GameCanvas.START_SPEED)
+                        if (enemyY[i] <= (rowCount - 4 - 1) * 8 + GameCanvas.HUD_HEIGHT)
                         {
-                            // Climbing to (rowCount - 5) * 8 + START_SPEED removes the enemy and
+                            // Climbing to (rowCount - 5) * 8 + HUD_HEIGHT removes the enemy and
                             // costs a life, starting the same death sequence as an arrow. For
-                            // example, rowCount 12 and START_SPEED 8 give y 64.
+                            // example, rowCount 12 and HUD_HEIGHT 8 give y 64.
                             enemyX[i] = GameCanvas.NONE;
                             phase = 3;
                             deathTimer = 0;
@@ -1037,7 +1037,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 spawnTimer[i]++;
                 int step = spawnTimer[i] >> 3;
 
-                playfieldGraphics.drawImage(tileImages[7], spawnColumn[i] * 8, 8 * (wallRow + 1 + 4 - step) + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
+                playfieldGraphics.drawImage(tileImages[7], spawnColumn[i] * 8, 8 * (wallRow + 1 + 4 - step) + GameCanvas.HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
                 tileMap[spawnColumn[i]][4 - step + 2] = 7;
 
                 spawning = true;
@@ -1096,7 +1096,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         else
         {
             // Pohyb doleva
-            if ((keyState & Util.SIZE_UNIT) != 0 && playerX >= 8)
+            if ((keyState & Util.LEFT_MASK) != 0 && playerX >= 8)
             {
                 redrawTiles(playerX, playerY, 8, 8);
 
@@ -1110,7 +1110,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             }
 
             // Pohyb doprava
-            if ((keyState & Util.SIZE_LARGE) != 0 && playerX < 88)
+            if ((keyState & Util.RIGHT_MASK) != 0 && playerX < 88)
             {
                 redrawTiles(playerX, playerY, 8, 8);
 
@@ -1124,7 +1124,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             }
 
             // Hod kamenem přímo dolů
-            if ((keyState & Util.SIZE_MAX) != 0 && throwState == 0)
+            if ((keyState & Util.FIRE_MASK) != 0 && throwState == 0)
             {
                 playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, Graphics.TOP | Graphics.LEFT);
                 throwState = 1;
@@ -1137,7 +1137,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             }
 
             // Hod kamenem ve směru pohybu
-            if ((keyState & Util.SIZE_BLOCK) != 0 && throwState == 0)
+            if ((keyState & Util.DOWN_MASK) != 0 && throwState == 0)
             {
                 playfieldGraphics.drawImage(tileImages[0], playerX, playerY - 8, Graphics.TOP | Graphics.LEFT);
                 throwState = 1;
@@ -1189,11 +1189,11 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
     // Překreslí dlaždice pozadí pod zadaným obdélníkem
     private void redrawTiles(int x, int y, int width, int height)
     {
-        // Converts a pixel rectangle to tile cells after removing the START_SPEED offset. The
+        // Converts a pixel rectangle to tile cells after removing the HUD_HEIGHT offset. The
         // right and bottom bounds use x + width and y + height, so an aligned 8-pixel area also
-        // repaints the next cell. Example: x 40, y 72, 8 by 8 and START_SPEED 8 give columns 5 and
+        // repaints the next cell. Example: x 40, y 72, 8 by 8 and HUD_HEIGHT 8 give columns 5 and
         // 6 and screen rows 8 and 9.
-        int topY = y - GameCanvas.START_SPEED;
+        int topY = y - GameCanvas.HUD_HEIGHT;
 
         if (topY < 0)
             topY = 0;
@@ -1218,7 +1218,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         for (int row = top; row <= bottom; row++)
         {
             for (int col = left; col <= right; col++)
-                playfieldGraphics.drawImage(tileImages[tileMap[col][row - wallRow + 1]], col * tileSize, row * tileSize + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
+                playfieldGraphics.drawImage(tileImages[tileMap[col][row - wallRow + 1]], col * tileSize, row * tileSize + GameCanvas.HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1234,8 +1234,8 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // Draws tiles 11 and 10 at x 0 and 24, a two-digit life count at x 8 and an eight-digit
         // score at x 32 into statusBar on every call. The bar is copied onto playfield only when
         // hudDirty is set.
-        statusGraphics.drawImage(tileImages[11], 0, GameCanvas.START_SPEED - 8, Graphics.TOP | Graphics.LEFT);
-        statusGraphics.drawImage(tileImages[10], 24, GameCanvas.START_SPEED - 8, Graphics.TOP | Graphics.LEFT);
+        statusGraphics.drawImage(tileImages[11], 0, GameCanvas.HUD_HEIGHT - 8, Graphics.TOP | Graphics.LEFT);
+        statusGraphics.drawImage(tileImages[10], 24, GameCanvas.HUD_HEIGHT - 8, Graphics.TOP | Graphics.LEFT);
 
         drawNumber(statusGraphics, 8, lives, 2);
         drawNumber(statusGraphics, 32, score, 8);
@@ -1253,7 +1253,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // The bar image is made once and kept across levels; only its contents are redrawn.
         if (statusBar == null)
         {
-            statusBar = Image.createImage(96, GameCanvas.START_SPEED);
+            statusBar = Image.createImage(96, GameCanvas.HUD_HEIGHT);
             statusGraphics = statusBar.getGraphics();
         }
 
@@ -1314,15 +1314,15 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 }
             }
 
-            // Changes the shared GameCanvas.START_SPEED to 8 when the screen is taller than 48 +
-            // START_SPEED. This must happen before rowCount and every later offset is computed.
-            if (screenHeight - (48 + GameCanvas.START_SPEED) > 0)
-                GameCanvas.START_SPEED = 8;
+            // Changes the shared GameCanvas.HUD_HEIGHT to 8 when the screen is taller than 48 +
+            // HUD_HEIGHT. This must happen before rowCount and every later offset is computed.
+            if (screenHeight - (48 + GameCanvas.HUD_HEIGHT) > 0)
+                GameCanvas.HUD_HEIGHT = 8;
 
-            // Example: height 80 and START_SPEED 8 give rowCount 9 and wallRow 4, so screen row 4
+            // Example: height 80 and HUD_HEIGHT 8 give rowCount 9 and wallRow 4, so screen row 4
             // gets tile 5, row 5 gets tile 9 and rows 6 to 8 get tile 6, stored in tileMap rows 1
             // to 5.
-            rowCount = screenHeight - GameCanvas.START_SPEED;
+            rowCount = screenHeight - GameCanvas.HUD_HEIGHT;
             rowCount >>= 3;
 
             int row = rowCount - 4 - 1;
@@ -1330,14 +1330,14 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
             for (int j = 0; j < 12; j++)
             {
-                playfieldGraphics.drawImage(tileImages[5], j * 8, row * 8 + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
+                playfieldGraphics.drawImage(tileImages[5], j * 8, row * 8 + GameCanvas.HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
                 tileMap[j][row - wallRow + 1] = 5;
             }
 
             row++;
             for (int j = 0; j < 12; j++)
             {
-                playfieldGraphics.drawImage(tileImages[9], j * 8, row * 8 + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
+                playfieldGraphics.drawImage(tileImages[9], j * 8, row * 8 + GameCanvas.HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
                 tileMap[j][row - wallRow + 1] = 9;
             }
 
@@ -1346,21 +1346,21 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             {
                 for (int j = 0; j < 12; j++)
                 {
-                    playfieldGraphics.drawImage(tileImages[6], j * 8, row * 8 + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
+                    playfieldGraphics.drawImage(tileImages[6], j * 8, row * 8 + GameCanvas.HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
                     tileMap[j][row - wallRow + 1] = 6;
                 }
             }
 
             // Tile 4 goes at both ends of the player's row, screen row wallRow - 1, which is
             // stored in tileMap row 0.
-            playfieldGraphics.drawImage(tileImages[4], 0, (rowCount - 4 - 2) * 8 + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
+            playfieldGraphics.drawImage(tileImages[4], 0, (rowCount - 4 - 2) * 8 + GameCanvas.HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
             tileMap[0][0] = 4;
 
-            playfieldGraphics.drawImage(tileImages[4], 88, (rowCount - 4 - 2) * 8 + GameCanvas.START_SPEED, Graphics.TOP | Graphics.LEFT);
+            playfieldGraphics.drawImage(tileImages[4], 88, (rowCount - 4 - 2) * 8 + GameCanvas.HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
             tileMap[11][0] = 4;
 
             // The player starts on that row at x 48, and the shift keeps x on the 8-pixel grid.
-            playerY = (rowCount - 4 - 2) * 8 + GameCanvas.START_SPEED;
+            playerY = (rowCount - 4 - 2) * 8 + GameCanvas.HUD_HEIGHT;
             playerX = 48;
             playerX = (playerX >> 3) * 8;
 
@@ -1372,9 +1372,9 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
      * Only builds the commands and registers this canvas as their listener. Images, sizes and
      * preferences are loaded later by run when currentState is 2.
      */
-    public GameScreen(AragornMIDlet dsm, Display d)
+    public GameScreen(AragornMIDlet m, Display d)
     {
-        midlet = dsm;
+        midlet = m;
         display = d;
         this.setCommandListener(this);
 
@@ -1435,7 +1435,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         if (frameCounter == 10)
         {
             frameCounter = 0;
-            bestScore++;
+            playTime++;
         }
     }
 
@@ -1612,7 +1612,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                         // Čeká se na stisk střelby před začátkem úrovně
                         case 5:
                             // Fire starts the level; nextLevel raises level and resets the board.
-                            if ((keyState & Util.SIZE_MAX) != 0)
+                            if ((keyState & Util.FIRE_MASK) != 0)
                             {
                                 currentState = 0;
                                 nextLevel();
@@ -1632,7 +1632,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                         case 7:
                             // Fire leaves game over and resets level to 0, so the next nextLevel
                             // starts again from the level 1 base values.
-                            if ((keyState & Util.SIZE_MAX) != 0)
+                            if ((keyState & Util.FIRE_MASK) != 0)
                             {
                                 currentState = 9;
                                 keyState = 0;
@@ -1724,13 +1724,13 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                             // score is at least the saved one, its score and level are put back,
                             // so the report carries the better result.
                             int currentScore = score;
-                            int currentTime = bestScore;
+                            int currentTime = playTime;
                             int currentLevel = level;
 
                             loadGame();
 
-                            if (currentTime > bestScore)
-                                bestScore = currentTime;
+                            if (currentTime > playTime)
+                                playTime = currentTime;
 
                             if (currentScore >= score)
                             {
@@ -1741,8 +1741,8 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                             try
                             {
                                 // The query fields are the player id, a fixed "CZ", score,
-                                // bestScore, level and the encoded device platform name.
-                                String response = requestServer("b=" + playerId + "," + GameCanvas.LOGO_TEXT + "," + score + "," + bestScore + "," + level + "," + encodeName(System.getProperty("microedition.platform")), GameCanvas.MSG_SENDING_DATA);
+                                // playTime, level and the encoded device platform name.
+                                String response = requestServer("b=" + playerId + "," + GameCanvas.COUNTRY_CODE + "," + score + "," + playTime + "," + level + "," + encodeName(System.getProperty("microedition.platform")), GameCanvas.MSG_SENDING_DATA);
 
                                 // A reply starting with "~" or "!" is an error whose text follows
                                 // the first "|". Otherwise the field before the first "|" is
@@ -1840,7 +1840,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                                 // The reply to a registration is the new numeric player id. It is
                                 // saved with the name, and the flow goes on to the score exchange
                                 // through state 19.
-                                String response = requestServer("a=" + encodeName(name) + "," + GameCanvas.LOGO_TEXT, GameCanvas.MSG_REGISTERING);
+                                String response = requestServer("a=" + encodeName(name) + "," + GameCanvas.COUNTRY_CODE, GameCanvas.MSG_REGISTERING);
 
                                 if (!response.startsWith("~") && !response.startsWith("!"))
                                 {
@@ -2122,7 +2122,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         {
             int digit = rest / GameCanvas.POWERS_OF_TEN[i];
             rest -= digit * GameCanvas.POWERS_OF_TEN[i];
-            g.drawImage(tileImages[12 + digit], x, GameCanvas.START_SPEED - 8, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImages[12 + digit], x, GameCanvas.HUD_HEIGHT - 8, Graphics.TOP | Graphics.LEFT);
             x += 8;
         }
     }
@@ -2163,7 +2163,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
             // The record is 35 bytes: pendingState; level, lives and score as 4 little-endian
             // bytes each; three chance bytes; powerUpChance as 4 bytes; two weight bytes;
-            // weightStrong, weightBoss and maxActive as 4 bytes each; then one spawnQuota byte.
+            // weightFaster, weightFastest and maxActive as 4 bytes each; then one spawnQuota byte.
             // Level 258, for example, is stored as 2, 1, 0, 0.
             record[pos++] = pendingState;
             record[pos++] = (byte)(level >> 0);
@@ -2184,7 +2184,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             // Single-byte fields keep only values 0 to 255.
             record[pos++] = (byte)(throwChance);
             record[pos++] = (byte)(pauseChance);
-            record[pos++] = (byte)(hopChance);
+            record[pos++] = (byte)(arrowChance);
 
             record[pos++] = (byte)powerUpChance;
             record[pos++] = (byte)(powerUpChance >> 8);
@@ -2194,15 +2194,15 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             record[pos++] = (byte)weightNormal;
             record[pos++] = (byte)weightFast;
 
-            record[pos++] = (byte)weightStrong;
-            record[pos++] = (byte)(weightStrong >> 8);
-            record[pos++] = (byte)(weightStrong >> 16);
-            record[pos++] = (byte)(weightStrong >> 24);
+            record[pos++] = (byte)weightFaster;
+            record[pos++] = (byte)(weightFaster >> 8);
+            record[pos++] = (byte)(weightFaster >> 16);
+            record[pos++] = (byte)(weightFaster >> 24);
 
-            record[pos++] = (byte)weightBoss;
-            record[pos++] = (byte)(weightBoss >> 8);
-            record[pos++] = (byte)(weightBoss >> 16);
-            record[pos++] = (byte)(weightBoss >> 24);
+            record[pos++] = (byte)weightFastest;
+            record[pos++] = (byte)(weightFastest >> 8);
+            record[pos++] = (byte)(weightFastest >> 16);
+            record[pos++] = (byte)(weightFastest >> 24);
 
             record[pos++] = (byte)maxActive;
             record[pos++] = (byte)(maxActive >> 8);
@@ -2263,7 +2263,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
             throwChance = (int)(record[pos++] & 0xFF);
             pauseChance = (int)(record[pos++] & 0xFF);
-            hopChance = (int)(record[pos++] & 0xFF);
+            arrowChance = (int)(record[pos++] & 0xFF);
 
             powerUpChance = (int)(record[pos++] & 0xFF);
             powerUpChance |= ((int)(record[pos++] & 0xFF) << 8);
@@ -2273,15 +2273,15 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             weightNormal = (int)(record[pos++] & 0xFF);
             weightFast = (int)(record[pos++] & 0xFF);
 
-            weightStrong = (int)(record[pos++] & 0xFF);
-            weightStrong |= ((int)(record[pos++] & 0xFF) << 8);
-            weightStrong |= ((int)(record[pos++] & 0xFF) << 16);
-            weightStrong |= ((int)(record[pos++] & 0xFF) << 24);
+            weightFaster = (int)(record[pos++] & 0xFF);
+            weightFaster |= ((int)(record[pos++] & 0xFF) << 8);
+            weightFaster |= ((int)(record[pos++] & 0xFF) << 16);
+            weightFaster |= ((int)(record[pos++] & 0xFF) << 24);
 
-            weightBoss = (int)(record[pos++] & 0xFF);
-            weightBoss |= ((int)(record[pos++] & 0xFF) << 8);
-            weightBoss |= ((int)(record[pos++] & 0xFF) << 16);
-            weightBoss |= ((int)(record[pos++] & 0xFF) << 24);
+            weightFastest = (int)(record[pos++] & 0xFF);
+            weightFastest |= ((int)(record[pos++] & 0xFF) << 8);
+            weightFastest |= ((int)(record[pos++] & 0xFF) << 16);
+            weightFastest |= ((int)(record[pos++] & 0xFF) << 24);
 
             maxActive = (int)(record[pos++] & 0xFF);
             maxActive |= ((int)(record[pos++] & 0xFF) << 8);
@@ -2309,7 +2309,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         try
         {
             // Recreates the store so its four records get ids 1 to 4 in order: sound flag,
-            // bestScore as 4 little-endian bytes, the name bytes or a single placeholder byte, and
+            // playTime as 4 little-endian bytes, the name bytes or a single placeholder byte, and
             // playerId as 4 bytes.
             rs = RecordStore.openRecordStore("X2", true);
 
@@ -2328,10 +2328,10 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
             byte[] record2 = new byte[4];
 
-            record2[0] = (byte)(bestScore >> 0);
-            record2[1] = (byte)(bestScore >> 8);
-            record2[2] = (byte)(bestScore >> 16);
-            record2[3] = (byte)(bestScore >> 24);
+            record2[0] = (byte)(playTime >> 0);
+            record2[1] = (byte)(playTime >> 8);
+            record2[2] = (byte)(playTime >> 16);
+            record2[3] = (byte)(playTime >> 24);
 
             rs.addRecord(record2, 0, 4);
 
@@ -2376,7 +2376,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             record[0] = -1;
 
             // Each record is read separately, so a missing or short record keeps its default:
-            // sound on, bestScore unchanged, no name and id -1.
+            // sound on, playTime unchanged, no name and id -1.
             soundEnabled = true;
 
             try
@@ -2391,10 +2391,10 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                 if (rs.getRecordSize(2) > 1)
                 {
                     byte[] record2 = rs.getRecord(2);
-                    bestScore = record2[0] & 0xff;
-                    bestScore |= (record2[1] & 0xff) << 8;
-                    bestScore |= (record2[2] & 0xff) << 16;
-                    bestScore |= (record2[3] & 0xff) << 24;
+                    playTime = record2[0] & 0xff;
+                    playTime |= (record2[1] & 0xff) << 8;
+                    playTime |= (record2[2] & 0xff) << 16;
+                    playTime |= (record2[3] & 0xff) << 24;
                 }
             }
             catch (Exception e) { }
@@ -2665,7 +2665,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
     // Načte blok dat ze souboru data.bin podle tabulky offsetů na jeho začátku
     public byte[] readDataBlock(int blockIndex)
     {
-        byte[] hex = null;
+        byte[] block = null;
 
         try
         {
@@ -2691,21 +2691,21 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             pos |= ((int)(bytes[0] & 0xFF) << 24);
 
             is.read(bytes);
-            int running = (int)(bytes[0] & 0xFF);
+            int end = (int)(bytes[0] & 0xFF);
 
             is.read(bytes);
-            running |= ((int)(bytes[0] & 0xFF) << 8);
+            end |= ((int)(bytes[0] & 0xFF) << 8);
 
             is.read(bytes);
-            running |= ((int)(bytes[0] & 0xFF) << 16);
+            end |= ((int)(bytes[0] & 0xFF) << 16);
 
             is.read(bytes);
-            running |= ((int)(bytes[0] & 0xFF) << 24);
+            end |= ((int)(bytes[0] & 0xFF) << 24);
 
             is.skipBytes(pos - (blockIndex << 2) - 8);
 
-            hex = new byte[running - pos];
-            is.readFully(hex, 0, running - pos);
+            block = new byte[end - pos];
+            is.readFully(block, 0, end - pos);
 
             is.close();
         }
@@ -2715,14 +2715,14 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
             showError(e, "loadFile");
         }
 
-        return hex;
+        return block;
     }
 
     // Rozřeže obrázek na čtvercové dlaždice zadané velikosti
     public Image[] loadSprites(int blockIndex, int size)
     {
         Image spriteImg = null;
-        int resizeShift = 0, col, row;
+        int sizeShift = 0, col, row;
 
         try
         {
@@ -2735,16 +2735,16 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
         // Finds the power of two equal to size, 3 for 8; only power-of-two sizes give an exact
         // cell count.
-        while (resizeShift < 9 && (size >> resizeShift) != 1)
+        while (sizeShift < 9 && (size >> sizeShift) != 1)
         {
-            resizeShift++;
+            sizeShift++;
         }
 
         int imgWidth = spriteImg.getWidth();
 
         // Cells are cut row by row, left to right. A 32 by 16 image gives 8 tiles, and index 5 is
         // cut from (8, 8).
-        Image[] componentSprites = new Image[(imgWidth >> resizeShift) * (spriteImg.getHeight() >> resizeShift)];
+        Image[] componentSprites = new Image[(imgWidth >> sizeShift) * (spriteImg.getHeight() >> sizeShift)];
 
         col = 0;
         row = 0;
@@ -2823,23 +2823,23 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         return data.toString();
     }
 
-    public boolean isValidName(String playerName)
+    public boolean isValidName(String name)
     {
         // Accepts 3 to 10 characters after trimming. Letters are checked after upper-casing, so
         // lower-case input passes, and space, "-", "." and "_" are allowed too.
-        playerName = playerName.trim();
-        playerName = playerName.toUpperCase();
+        name = name.trim();
+        name = name.toUpperCase();
 
-        int length = playerName.length();
+        int length = name.length();
 
         if (length < 3 || length > 10) return false;
 
         int i;
         char theChar;
 
-        for (i = 0; i < playerName.length(); i++)
+        for (i = 0; i < name.length(); i++)
         {
-            theChar = playerName.charAt(i);
+            theChar = name.charAt(i);
 
             if (!((theChar >= 'A' && theChar <= 'Z') || (theChar >= '0' && theChar <= '9') || (theChar == ' ') || (theChar == '-') || (theChar == '.') || (theChar == '_')))
                 return false;

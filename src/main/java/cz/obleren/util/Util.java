@@ -1,7 +1,7 @@
 /*
  * Static helpers for the game: sorting the screen into bit flags, a bounded random integer, zero
- * padding of digit text and stepping an index around a closed range, plus shared size and flag
- * constants.
+ * padding of digit text and stepping an index around a closed range, plus shared key-mask, size
+ * and flag constants.
  */
 package cz.obleren.util;
 
@@ -17,11 +17,12 @@ public class Util {
      */
     public static Random random;
     
-    public static int SIZE_UNIT = 4;
-    public static int SIZE_LARGE = 32;
+    // Bits of GameScreen.keyState, which holds 1 shifted by the game action of the key
+    public static int LEFT_MASK = 1 << Canvas.LEFT;
+    public static int RIGHT_MASK = 1 << Canvas.RIGHT;
     public static int SCALE_FACTOR = 2;
-    public static int SIZE_BLOCK = 64;
-    public static int SIZE_MAX = 256;
+    public static int DOWN_MASK = 1 << Canvas.DOWN;
+    public static int FIRE_MASK = 1 << Canvas.FIRE;
     
     public static final byte FLAG_NONE = 0;
     public static final byte FLAG_COLOR = 1;
@@ -48,7 +49,7 @@ public class Util {
 		int width = c.getWidth();
 		int height = c.getHeight();		
 		if (width > height) res |= WIDE_FLAG; 
-		if (width < 128 || height < 100) res |= SPEED_FLAG;
+		if (width < 128 || height < 100) res |= FLAG_SMALL;
 		
         return res; 
     }

@@ -64,7 +64,7 @@ public class JobsTest {
         Emu.pause(game);
         clearBoard(game);
         game.playerX = 40;
-        int top = (game.rowCount - 4) * 8 + GameCanvas.START_SPEED;
+        int top = (game.rowCount - 4) * 8 + GameCanvas.HUD_HEIGHT;
         game.enemyX[0] = 40;
         game.enemyY[0] = top;
         game.enemyHit[0] = 0;
@@ -248,7 +248,7 @@ public class JobsTest {
     public void menuThenExitSavesPreferences() throws Exception {
         GameScreen game = Emu.play(Emu.start(null));
         Emu.command(game, "menuCommand", 10);
-        game.bestScore = 300;
+        game.playTime = 300;
         Emu.command(game, "exitCommand");
         assertNull(Emu.field(game, "gameThread"));
         assertEquals(44, record("X2", 2)[0]);
@@ -283,7 +283,7 @@ public class JobsTest {
         Emu.pause(game);
         clearBoard(game);
         game.enemyX[0] = 40;
-        game.enemyY[0] = (game.rowCount - 5) * 8 + GameCanvas.START_SPEED + 2;
+        game.enemyY[0] = (game.rowCount - 5) * 8 + GameCanvas.HUD_HEIGHT + 2;
         game.enemyHit[0] = 0;
         game.enemyTimer[0] = 0;
         game.enemySpeed[0] = 1;
