@@ -400,7 +400,6 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         }
 
         // Each level starts from its own fixed seed, 54 + level.
-        Util.random = null;
         Util.random = new Random(54 + level);
 
         hudDirty = true;
@@ -1578,7 +1577,6 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                             if (soundPlayer != null)
                             {
                                 soundData = new byte[8][soundLength];
-                                byte[] tempSound = new byte[1];
 
                                 // Sounds 0 to 7 come from blocks 6 to 13.
                                 for (int i = 0; i < 8; i++)
@@ -1823,7 +1821,6 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                             if (dialogResult == 0)
                             {
                                 currentState = 9;
-                                nameField = null;
                                 break;
                             }
 
@@ -2107,7 +2104,6 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
     public void keyReleased(int keyCode)
     {
         // Any release clears every key, even while another key is still held.
-        getGameAction(keyCode);
         keyState = 0;
     }
 
@@ -2372,9 +2368,6 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         {
             RecordStore rs = RecordStore.openRecordStore("X2", true);
 
-            byte[] record = new byte[1];
-            record[0] = -1;
-
             // Each record is read separately, so a missing or short record keeps its default:
             // sound on, playTime unchanged, no name and id -1.
             soundEnabled = true;
@@ -2445,9 +2438,6 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         {
             // A first record of at least 2 bytes counts as a saved game.
             RecordStore rs = RecordStore.openRecordStore("X1", true);
-
-            byte[] record = new byte[1];
-            record[0] = -1;
 
             hasSavedGame = true;
 
@@ -2658,7 +2648,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
         // sounds.
         if (soundPlayer != null && soundEnabled)
         {
-            soundPlayer.play(soundData[index], (byte) index);
+            soundPlayer.play(soundData[index], index);
         }
     }
 
@@ -2811,7 +2801,7 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
 
             if ((theChar >= 'A' && theChar <= 'Z') || (theChar >= '0' && theChar <= '9'))
             {
-                data.append((char) theChar);
+                data.append(theChar);
             }
             else
             {
