@@ -17,7 +17,7 @@ public class Util {
      */
     public static Random random;
     
-    // Bits of GameScreen.keyState, which holds 1 shifted by the game action of the key
+    // The four masks are bits of GameScreen.keyState, which holds 1 shifted by a key's game action
     public static int LEFT_MASK = 1 << Canvas.LEFT;
     public static int RIGHT_MASK = 1 << Canvas.RIGHT;
     public static int SCALE_FACTOR = 2;
