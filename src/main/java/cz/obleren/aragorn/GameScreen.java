@@ -881,8 +881,8 @@ class GameScreen extends GameCanvas implements CommandListener, Runnable
                             // One roll from 0 to 99 picks the action. Below pauseChance the enemy
                             // waits; in the next arrowChance values it fires an arrow 4 pixels
                             // above itself, but only while its y exceeds (playerY + 40) / 2;
-                            // otherwise it climbs 2 pixels if the way is clear. With pauseChance 0 and
-                            // arrowChance 1 that is a 1 in 100 shot per step.
+                            // otherwise it climbs 2 pixels if the way is clear. With pauseChance 0
+                            // and arrowChance 1 that is a 1 in 100 shot per step.
                             int value = Util.randomInt(100);
 
                             if (value < pauseChance)
